@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowTelephonyManager;
@@ -83,10 +84,6 @@ public class Mir2Test {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static int receiversFor(String action) {
-        return shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(action)).size();
     }
 
     @Test
@@ -180,7 +177,8 @@ public class Mir2Test {
         Mir2 activity = launch();
         Mir2.startFilterBatteryAction();
         Mir2.startFilterBatteryAction();
-        assertEquals(1, receiversFor(Intent.ACTION_BATTERY_CHANGED));
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication())
+                .getReceiversForIntent(new Intent(Intent.ACTION_BATTERY_CHANGED)).size());
 
         activity.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 45).putExtra(BatteryManager.EXTRA_SCALE, 50));
@@ -190,7 +188,7 @@ public class Mir2Test {
 
     @Test
     public void netTypeIsCachedAndRefreshedOnUiThread() throws InterruptedException {
-        launch();
+        Mir2 activity = launch();
         // Lua calls from the GL thread: it gets the cached type while the UI thread refreshes it.
         final String[] fromGlThread = new String[1];
         Thread glThread = new Thread(() -> fromGlThread[0] = Mir2.getCurrentNetType());
@@ -200,21 +198,18 @@ public class Mir2Test {
         idle();
         assertEquals("mobile", Mir2.curNetType);
         // Called on the UI thread, the refresh runs at once.
-        setActiveNetwork(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+        ShadowConnectivityManager network = shadowOf(activity.getSystemService(ConnectivityManager.class));
+        network.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, true));
         assertEquals("wifi", Mir2.getCurrentNetType());
-        setActiveNetwork(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+        network.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_ETHERNET, 0, true, true));
         assertEquals("other", Mir2.getCurrentNetType());
-        setActiveNetwork(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+        network.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, false));
         assertEquals("none", Mir2.getCurrentNetType());
-        setActiveNetwork(null);
+        network.setActiveNetworkInfo(null);
         assertEquals("none", Mir2.getCurrentNetType());
-    }
-
-    private static void setActiveNetwork(NetworkInfo info) {
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(info);
     }
 
     @Test
