@@ -19,6 +19,7 @@ public class Cocos2dxActivity extends Activity {
 
     protected FrameLayout mFrameLayout = null;
     protected GLSurfaceView mGLSurfaceView = null;
+    private final Handler mGLHandler = new Handler(Looper.getMainLooper());
 
     public static Context getContext() {
         return sContext;
@@ -36,6 +37,6 @@ public class Cocos2dxActivity extends Activity {
     }
 
     public void runOnGLThread(final Runnable runnable) {
-        new Handler(Looper.getMainLooper()).post(runnable);
+        mGLHandler.post(runnable);
     }
 }
