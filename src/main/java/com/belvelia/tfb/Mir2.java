@@ -56,9 +56,10 @@ public class Mir2 extends Cocos2dxActivity{
         super.onCreate(savedInstanceState);
 
         // Only the task root sets s_mir2 and the plugin wrapper, so every static helper here
-        // relies on the first instance. A second copy returns here without any of that setup.
+        // relies on the first instance. A second copy closes here without any of that setup.
         if (!isTaskRoot()) {
-            // Not the task root: skip initialization of this duplicate activity.
+            // Not the task root: finish this duplicate, which shows the running game again.
+            finish();
             Log.w(TAG, "[workaround] Ignore the activity started from icon!");
             return;
         }
@@ -209,6 +210,10 @@ public class Mir2 extends Cocos2dxActivity{
     protected void onDestroy() {
         Log.d(TAG, "Mir2.onDestroy");
         super.onDestroy();
+        // A duplicate closed in onCreate set nothing up, so it leaves the plugins and the game be.
+        if (s_mir2 != this) {
+            return;
+        }
         PluginWrapper.onDestroy();
         // The whole process ends with the activity, so all static state (listeners, filters,
         // cached values) starts fresh on the next launch rather than surviving in a reused

@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -105,7 +106,7 @@ public class Mir2Test {
     }
 
     @Test
-    public void copyThatIsNotTaskRootSetsNothingUp() {
+    public void copyThatIsNotTaskRootSetsNothingUpAndClosesWithoutEndingTheGame() {
         controller = Robolectric.buildActivity(Mir2.class);
         shadowOf(controller.get()).setIsTaskRoot(false);
         Mir2 activity = controller.create().get();
@@ -115,6 +116,11 @@ public class Mir2Test {
         assertNull(telephony(activity).getListener());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
         assertEquals("", Mir2.getMirVersionName());
+        assertTrue(activity.isFinishing());
+
+        controller.destroy();
+        assertEquals(Collections.emptyList(), PluginWrapper.calls);
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
     }
 
     @Test
