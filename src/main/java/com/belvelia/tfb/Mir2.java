@@ -105,14 +105,14 @@ public class Mir2 extends Cocos2dxActivity{
         // API 19+ uses sticky immersive mode. API 11–18 only hides the status bar.
         // onWindowFocusChanged repeats this, because the system clears these flags when focus is
         // lost.
-        if(android.os.Build.VERSION.SDK_INT>=19) {
+        if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.KITKAT) {
             Log.d(TAG, "onCreate android.os.Build.VERSION.SDK_INT >= 19");
             //for new api versions.
             View decorView = getWindow().getDecorView();
             int uiOptions = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN;
             decorView.setSystemUiVisibility(uiOptions);
-        } else if(android.os.Build.VERSION.SDK_INT>10) {
+        } else if(android.os.Build.VERSION.SDK_INT>android.os.Build.VERSION_CODES.GINGERBREAD_MR1) {
             Log.d(TAG, "onCreate android.os.Build.VERSION.SDK_INT >= 10");
             View v =(this).findViewById(android.R.id.content);
             if(v!=null) {
@@ -122,7 +122,7 @@ public class Mir2 extends Cocos2dxActivity{
         }
 
         // 横屏
-        if (android.os.Build.VERSION.SDK_INT >= 9) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD) {
             // Sensor landscape allows both landscape rotations but never portrait.
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         }
@@ -248,14 +248,14 @@ public class Mir2 extends Cocos2dxActivity{
     {
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus) {
-            if (android.os.Build.VERSION.SDK_INT >= 19){
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT){
                 View decorView = getWindow().getDecorView();
                 int uiOptions = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                         | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                         | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                         | View.SYSTEM_UI_FLAG_FULLSCREEN;
                 decorView.setSystemUiVisibility(uiOptions);
-            } else if(android.os.Build.VERSION.SDK_INT>10) {
+            } else if(android.os.Build.VERSION.SDK_INT>android.os.Build.VERSION_CODES.GINGERBREAD_MR1) {
                 View v =(this).findViewById(android.R.id.content);
                 if(v!=null) {
                     v.setSystemUiVisibility(View.STATUS_BAR_VISIBLE);
