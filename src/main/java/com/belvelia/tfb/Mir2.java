@@ -114,7 +114,7 @@ public class Mir2 extends Cocos2dxActivity{
             decorView.setSystemUiVisibility(uiOptions);
         } else if(android.os.Build.VERSION.SDK_INT>android.os.Build.VERSION_CODES.GINGERBREAD_MR1) {
             Log.d(TAG, "onCreate android.os.Build.VERSION.SDK_INT >= 10");
-            View v =(this).findViewById(android.R.id.content);
+            View v = findViewById(android.R.id.content);
             if(v!=null) {
                 v.setSystemUiVisibility(View.STATUS_BAR_VISIBLE);
                 getWindow().getDecorView().setSystemUiVisibility(View.STATUS_BAR_HIDDEN);
@@ -256,7 +256,7 @@ public class Mir2 extends Cocos2dxActivity{
                         | View.SYSTEM_UI_FLAG_FULLSCREEN;
                 decorView.setSystemUiVisibility(uiOptions);
             } else if(android.os.Build.VERSION.SDK_INT>android.os.Build.VERSION_CODES.GINGERBREAD_MR1) {
-                View v =(this).findViewById(android.R.id.content);
+                View v = findViewById(android.R.id.content);
                 if(v!=null) {
                     v.setSystemUiVisibility(View.STATUS_BAR_VISIBLE);
                     getWindow().getDecorView().setSystemUiVisibility(View.STATUS_BAR_HIDDEN);
@@ -320,8 +320,7 @@ public class Mir2 extends Cocos2dxActivity{
             s_mir2.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    String netType = DeviceUtil.getCurrentNetType();
-                    curNetType = netType;
+                    curNetType = DeviceUtil.getCurrentNetType();
                 }
             });
         }
@@ -354,15 +353,14 @@ public class Mir2 extends Cocos2dxActivity{
                         // EXTRA_SCALE is the level's full range, so this is a percentage, e.g.
                         // level 45 of scale 50 gives 90. Integer division truncates, and a scale
                         // of 0 in the intent would throw.
-                        int percent = level * 100 / scale;
-                        curBattery = percent;
+                        curBattery = level * 100 / scale;
                     }
 
                 }
 
             };
 
-            ((Cocos2dxActivity) Cocos2dxActivity.getContext()).registerReceiver(batReceiver, sBatFilter);
+            Cocos2dxActivity.getContext().registerReceiver(batReceiver, sBatFilter);
         }//if
     }
 
@@ -396,14 +394,14 @@ public class Mir2 extends Cocos2dxActivity{
 
             };
 
-            ((Cocos2dxActivity) Cocos2dxActivity.getContext()).registerReceiver(netReceiver, sNetFilter);
+            Cocos2dxActivity.getContext().registerReceiver(netReceiver, sNetFilter);
         }//if
     }
     // -----------------------------------------------------------------------------------------
     public static String getFileList(String rootPath) {
         Log.d(TAG,"Mir2.getFileList()");
 
-        AssetManager assetManager = ((Cocos2dxActivity) Cocos2dxActivity.getContext()).getAssets();
+        AssetManager assetManager = Cocos2dxActivity.getContext().getAssets();
         String[] list = null;
 
         try {
