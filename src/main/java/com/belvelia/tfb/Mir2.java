@@ -146,12 +146,12 @@ public class Mir2 extends Cocos2dxActivity{
             // are not forwarded, and neither is the call to the parent listener.
             if(!incomingNumber.equals("")) {
 
-                final JSONObject obj1 = new JSONObject();
+                final JSONObject callInfo = new JSONObject();
 
                 try {
 
-                    obj1.put("state", state);
-                    obj1.put("number", incomingNumber);
+                    callInfo.put("state", state);
+                    callInfo.put("number", incomingNumber);
 
                 } catch (JSONException e) {
                     Log.e("tag",e.getMessage());
@@ -161,7 +161,7 @@ public class Mir2 extends Cocos2dxActivity{
                     @Override
                     public void run() {
                         //functionName: here is the lua global function name
-                        Cocos2dxLuaJavaBridge.callLuaGlobalFunctionWithString("app_phone_call", obj1.toString());
+                        Cocos2dxLuaJavaBridge.callLuaGlobalFunctionWithString("app_phone_call", callInfo.toString());
 
                     }
                 });
@@ -412,18 +412,18 @@ public class Mir2 extends Cocos2dxActivity{
 
         }//try
 
-        JSONObject obj1 = new JSONObject();
+        JSONObject files = new JSONObject();
 
         //{"atc_q1004.png":true,"atc_q1028.png":true}
         for (int i=0; i<list.length; i++){
             try {
-                obj1.put(list[i], true);
+                files.put(list[i], true);
             }catch (JSONException e){
                 Log.e("tag",e.getMessage());
             }
         }
 
-        return obj1.toString();
+        return files.toString();
     }
     // -----------------------------------------------------------------------------------------
     public static String getMirPackageName() {
